@@ -223,6 +223,11 @@ public class MainActivityTest {
         assertEquals("10°C", ((TextView) content.findViewById(R.id.widgetTempT)).getText().toString());
         designs.onBackPressed();
         assertTrue(designs.isFinishing());
+
+        // Away from MainActivity no interstitial shows: back there finishes at once.
+        activity.onBackPressed();
+        assertEquals(0, logged("interstitial exit_interstitial shown"));
+        assertTrue(activity.isFinishing());
     }
 
     @Test
