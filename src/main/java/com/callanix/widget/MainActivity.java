@@ -424,15 +424,16 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             AdChoicesView choicesView = new AdChoicesView(this, ads.get(0), true);
             RelativeLayout adChoicesWrapper = (RelativeLayout) nativeAd.findViewById(R.id.rlMustViewHolder);
             if (choicesView != null) {
+                adChoicesWrapper.removeAllViews();
                 adChoicesWrapper.addView(choicesView);
             }
             // Only the first successful ad load makes the view visible and rebuilds the table.
             // Later loads only refill the ad's own views.
             if (nativeAd.getVisibility() == View.GONE) {
                 nativeAd.setVisibility(View.VISIBLE);
-                // The table is rebuilt only when a city is typed and a weather result is held.
+                // The table is rebuilt only when a city is typed and a found weather result is held.
                 // Otherwise the ad view stays filled but detached until the next table build.
-                if (cityEditText.getText().toString().length() > 0 && weather != null) {
+                if (cityEditText.getText().toString().length() > 0 && weather != null && weather.location != null) {
                     // Clearing the container first detaches nativeAd, so the loop can add the same
                     // view instance again.
                     tempDataContainerL.removeAllViews();
@@ -548,6 +549,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         tempDataContainerL.removeAllViews();
         infoT.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
+        weather = null;
 
         JSONWeatherTask2 task = new JSONWeatherTask2();
         task.execute(new String[]{cityEditText.getText().toString()});
@@ -562,10 +564,10 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
         @Override
         protected Weather doInBackground(String... params) {
-            // The activity field is cleared before every fetch, so nativeLoaded only rebuilds the
-            // table when the latest fetch produced a result. The method also returns the value it
-            // stores there.
-            weather = null;
+            // The result stays local here. The activity field is cleared before every fetch and set
+            // in onPostExecute, both on the main thread, so nativeLoaded only rebuilds the table
+            // when the latest fetch produced a result.
+            Weather weather = null;
             try {
                 if (isOnline(MainActivity.this)) {
                     // This value is only staged in the shared editor. It reaches storage when a
@@ -587,6 +589,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         @Override
         protected void onPostExecute(Weather weather) {
             super.onPostExecute(weather);
+            MainActivity.this.weather = weather;
             try {
                 {
                     progressBar.setVisibility(View.GONE);

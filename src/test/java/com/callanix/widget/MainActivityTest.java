@@ -11,6 +11,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -266,6 +268,21 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, activity.nativeAd.getVisibility());
         assertEquals(AdHelper.getInstance(activity).getNativeAds().get(0).getAdTitle(),
                 ((TextView) activity.nativeAd.findViewById(R.id.nativeAdTitle)).getText().toString());
+    }
+
+    @Test
+    public void firstNativeAdAfterACityNotFoundAndANewlyTypedCityKeepsTheMessage() {
+        ShadowChoreographer.setPaused(true);
+        MainActivity activity = launch().get();
+        // The look-up runs at once; its result, then the typing, wait their turn before the splash fades.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.cityEditText.setText("Atlantis");
+        activity.cityEditText.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        new Handler(Looper.getMainLooper()).post(() -> activity.cityEditText.setText("London"));
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+        assertEquals(View.VISIBLE, activity.nativeAd.getVisibility());
+        assertEquals(activity.getString(R.string.cityNotFound), activity.infoT.getText().toString());
     }
 
     @Test
