@@ -68,7 +68,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     public SharedPreferences sharedPreferences;
     SharedPreferences.Editor editor;
     RelativeLayout refreshR, adView;
-    boolean finish = false, isRefreeshBuuton = false;
+    boolean finish = false, isRefreshButton = false;
 
     boolean onBackClicked = false;
 
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                 // Refresh needs a non-empty city. The flag tells onPostExecute to request the
                 // "onRefresh" interstitial as well.
                 if (cityEditText.getText().toString().length() > 0) {
-                    isRefreeshBuuton = true;
+                    isRefreshButton = true;
                     loadTemperatureData();
                     AdHelper.getInstance(MainActivity.this).showInterstitalForActionName("onRefresh");
                 }
@@ -281,7 +281,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
                         // Scale changes refetch without the refresh interstitial. onPostExecute
                         // then rewrites "designtempvalue" from the fresh reading.
-                        isRefreeshBuuton = false;
+                        isRefreshButton = false;
                         loadTemperatureData();
                     }
                 }
@@ -310,7 +310,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
                         editor.commit();
 
-                        isRefreeshBuuton = false;
+                        isRefreshButton = false;
                         loadTemperatureData();
                     }
                 }
@@ -340,7 +340,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
                         editor.commit();
 
-                        isRefreeshBuuton = false;
+                        isRefreshButton = false;
                         loadTemperatureData();
                     }
                 }
@@ -362,7 +362,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                     infoT.setText(getString(R.string.clickRefrreshHint));
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
 
-                        isRefreeshBuuton = true;
+                        isRefreshButton = true;
                         loadTemperatureData();
 
                     }
@@ -377,7 +377,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             infoT.setVisibility(View.VISIBLE);
             infoT.setText(getString(R.string.typeyourCityHint));
         } else {
-            isRefreeshBuuton = false;
+            isRefreshButton = false;
             loadTemperatureData();
         }
 
@@ -738,7 +738,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
 
                 // This runs inside the try, so an exception while building the table skips the
                 // interstitial.
-                if (isRefreeshBuuton) {
+                if (isRefreshButton) {
                     AdHelper.getInstance(MainActivity.this).showInterstitalForActionName("onRefresh");
                 }
 
@@ -747,7 +747,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
             }
             // The refresh flag is cleared after every completion, even after an exception, so the
             // next scale change or startup load does not request the refresh interstitial.
-            isRefreeshBuuton = false;
+            isRefreshButton = false;
         }
     }
 
