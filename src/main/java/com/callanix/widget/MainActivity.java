@@ -551,7 +551,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         progressBar.setVisibility(View.VISIBLE);
         weather = null;
 
-        JSONWeatherTask2 task = new JSONWeatherTask2();
+        JSONWeatherTask task = new JSONWeatherTask();
         task.execute(new String[]{cityEditText.getText().toString()});
     }
 
@@ -560,7 +560,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
      * This task fetches and parses weather off the main thread, then stores the display values in
      * preferences and builds the table on the main thread.
      */
-    public class JSONWeatherTask2 extends AsyncTask<String, Void, Weather> {
+    public class JSONWeatherTask extends AsyncTask<String, Void, Weather> {
 
         @Override
         protected Weather doInBackground(String... params) {
