@@ -397,7 +397,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         if (nativeAd == null) {
             nativeAd = ((LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.native_main, null);
         }
-        ArrayList<NativeAd> ads = AdHelper.getInstance(MainActivity.this).getNativeAds();
+        ArrayList<NativeAd> ads = AdHelper.getInstance(this).getNativeAds();
         // Only the first ad in the list is shown.
         if (ads.size() > 0) {
 
@@ -499,8 +499,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                                     // product in long range: 1,600,000,000 s × 1000 =
                                     // 1,600,000,000,000 ms, far beyond the int limit of
                                     // 2,147,483,647.
-                                    long u = weather.location.getSunrise() * 1000L;
-                                    Date date1 = new Date(u);
+                                    Date date1 = new Date(weather.location.getSunrise() * 1000L);
 
                                     // The time is shown as 24-hour HH:mm:ss in the device's
                                     // default time zone, e.g. 06:42:10.
@@ -512,8 +511,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                                 case 8:
 
                                     tekstLabel1.setText(getString(R.string.sunsetLabel));
-                                    long s = weather.location.getSunset() * 1000L;
-                                    Date date2 = new Date(s);
+                                    Date date2 = new Date(weather.location.getSunset() * 1000L);
 
                                     SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm:ss");
                                     dateFormat2.setTimeZone(TimeZone.getDefault());
@@ -552,7 +550,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
         weather = null;
 
         JSONWeatherTask task = new JSONWeatherTask();
-        task.execute(new String[]{cityEditText.getText().toString()});
+        task.execute(cityEditText.getText().toString());
     }
 
 
@@ -574,7 +572,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                     // later editor.commit() runs, such as those in onPostExecute. When offline it
                     // is not staged at all.
                     editor.putString("designcity", params[0]);
-                    String data = ((new WeatherHttpClient()).getWeatherData(params[0]));
+                    String data = new WeatherHttpClient().getWeatherData(params[0]);
                     weather = JSONWeatherParser.getWeather(data);
                 }
             } catch (JSONException e) {
@@ -688,8 +686,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                                         case 7:
 
                                             tekstLabel1.setText(getString(R.string.sunruseLabel));
-                                            long u = weather.location.getSunrise() * 1000L;
-                                            Date date1 = new Date(u);
+                                            Date date1 = new Date(weather.location.getSunrise() * 1000L);
 
                                             SimpleDateFormat dateFormat1 = new SimpleDateFormat("HH:mm:ss");
                                             dateFormat1.setTimeZone(TimeZone.getDefault());
@@ -699,8 +696,7 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
                                         case 8:
 
                                             tekstLabel1.setText(getString(R.string.sunsetLabel));
-                                            long s = weather.location.getSunset() * 1000L;
-                                            Date date2 = new Date(s);
+                                            Date date2 = new Date(weather.location.getSunset() * 1000L);
 
                                             SimpleDateFormat dateFormat2 = new SimpleDateFormat("HH:mm:ss");
                                             dateFormat2.setTimeZone(TimeZone.getDefault());
@@ -766,11 +762,11 @@ public class MainActivity extends Activity implements AdHelper.AdsListener {
     }
 
     public void updateWidget() {
-        Intent intent = new Intent(MainActivity.this, ClockWidget.class);
-        intent.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        Intent intent = new Intent(this, ClockWidget.class);
+        intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         // The broadcast targets ClockWidget explicitly and carries all of its current widget ids.
         // The array is empty when none are placed.
-        intent.putExtra(android.appwidget.AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(MainActivity.this.getApplication()).getAppWidgetIds(new ComponentName(MainActivity.this.getApplication(), ClockWidget.class)));
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, AppWidgetManager.getInstance(getApplication()).getAppWidgetIds(new ComponentName(getApplication(), ClockWidget.class)));
         sendBroadcast(intent);
     }
 
